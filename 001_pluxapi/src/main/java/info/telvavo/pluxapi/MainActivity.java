@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import info.telvavo.pluxapi.bioplux.BiopluxCommunication;
+import info.telvavo.pluxapi.bioplux.BiopluxCommunicationFactory;
 import info.telvavo.pluxapi.bioplux.BiopluxException;
 import info.telvavo.pluxapi.bioplux.OnBiopluxDataAvailable;
 import info.telvavo.pluxapi.bioplux.utils.BiopluxFrame;
@@ -104,6 +105,7 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 		address = "00:11:22:33:44:55";
 		/* BITALINO - BLUETOOTH */
 		bitalino = new BITalinoCommunicationFactory().getCommunication(Communication.BTH, getBaseContext(), this);
+		bioplux = new BiopluxCommunicationFactory().getCommunication(Communication.BTH, this, this);
 
 		mAddress.setText(address);
 
@@ -113,6 +115,11 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 				try {
 					bitalino.connect(address);
 				} catch (BITalinoException e) {
+					e.printStackTrace();
+				}
+				try {
+					bioplux.connect(address);
+				} catch (BiopluxException e) {
 					e.printStackTrace();
 				}
 			}
@@ -159,6 +166,11 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 				} catch (BITalinoException e) {
 					e.printStackTrace();
 				}
+				try {
+					bioplux.disconnect();
+				} catch (BiopluxException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 
@@ -177,6 +189,11 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 				sources.add(source);
 				Source source2 = new Source(2, 16, (byte) 63, 250);
 				sources.add(source2);
+				try {
+					bioplux.start(baseFreq, sources);
+				} catch (BiopluxException e) {
+					e.printStackTrace();
+				}
 
 				// Resets the elapsed-time baseline used by getTime.
 				initialTimeStamp = Calendar.getInstance().getTimeInMillis();
@@ -189,6 +206,11 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 				try {
 					bitalino.stop();
 				} catch (BITalinoException e) {
+					e.printStackTrace();
+				}
+				try {
+					bioplux.stop();
+				} catch (BiopluxException e) {
 					e.printStackTrace();
 				}
 			}

@@ -26,6 +26,7 @@ import info.telvavo.pluxapi.bioplux.OnBiopluxDataAvailable;
 import info.telvavo.pluxapi.bioplux.utils.BiopluxFrame;
 import info.telvavo.pluxapi.bioplux.utils.CommandReplyString;
 import info.telvavo.pluxapi.bioplux.utils.Source;
+import info.telvavo.pluxapi.bitalino.bth.BTHDeviceScan;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,6 +75,8 @@ public class BTHCommunication extends BiopluxCommunication {
     private final int DATA_STREAM_ALARM = 0;
 
     private CommandDecoder commandDecoder = new CommandDecoder();
+    // Set when GET_SCHEDULES is written, so the next reply is decoded as the schedule list.
+    private volatile boolean isGetSchedulesSent = false;
 
     private boolean isDataStreaming;
     private boolean isDataStreamingAlarmSet;
@@ -301,6 +304,7 @@ public class BTHCommunication extends BiopluxCommunication {
                 CommandProperties commandProperties = Bioplux.GET_SCHEDULES.getCommand(argument);
 
                 byte[] command = commandProperties.command;
+                isGetSchedulesSent = true;
                 try {
                     mConnectedThread.write(command);
                 } catch (Exception e) {
@@ -373,8 +377,12 @@ public class BTHCommunication extends BiopluxCommunication {
                 setState(Constants.States.ACQUISITION_STOPPING);
 
                 // Watchdog alarms are no longer handled after this; the receiver is registered
-                // again only by init().
-                activityContext.unregisterReceiver(AlarmReceiver);
+                // again only by init(), so a later stop() finds it already unregistered.
+                try {
+                    activityContext.unregisterReceiver(AlarmReceiver);
+                } catch (IllegalArgumentException e) {
+                    Log.d(TAG, "AlarmReceiver already unregistered");
+                }
                 return false;
             } else throw new BiopluxException(BiopluxErrorTypes.DEVICE_NOT_IN_ACQUISITION_MODE);
         } else throw new BiopluxException(BiopluxErrorTypes.BT_DEVICE_NOT_CONNECTED);
@@ -883,7 +891,8 @@ public class BTHCommunication extends BiopluxCommunication {
                             switch (CommandDecoder.getTypeOfCommand(content[0])) {
                                 case COMMAND_REPLY:
 
-                                    Parcelable commandReply = CommandDecoder.decodeCommandReply(mBluetoothDeviceAddress, content);
+                                    Parcelable commandReply = isGetSchedulesSent ? CommandDecoder.decodeGetSchedules(content) : CommandDecoder.decodeCommandReply(mBluetoothDeviceAddress, content);
+                                    isGetSchedulesSent = false;
 
                                     Intent intent = new Intent("info.telvavo.pluxapi.ACTION_COMMAND_REPLY");
                                     intent.putExtra("info.telvavo.pluxapi.IDENTIFIER", mBluetoothDeviceAddress);
