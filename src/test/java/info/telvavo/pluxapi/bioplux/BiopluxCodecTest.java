@@ -3,9 +3,11 @@ package info.telvavo.pluxapi.bioplux;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import info.telvavo.pluxapi.CommandArguments;
 import info.telvavo.pluxapi.CommandProperties;
+import info.telvavo.pluxapi.PluxDevicesPID;
 import info.telvavo.pluxapi.bioplux.utils.BiopluxFrame;
 import info.telvavo.pluxapi.bioplux.utils.EventData;
 import info.telvavo.pluxapi.bioplux.utils.Source;
@@ -114,6 +116,18 @@ public class BiopluxCodecTest {
         BiopluxFrame ble = BiopluxFrameDecoder.decodeBLE(ID, 2, new byte[]{(byte) 0x92, 0x34, (byte) 0xEF, (byte) 0xBE, 7, 0});
         assertEquals(0x1234, ble.getSequence());
         assertArrayEquals(new int[]{0xBEEF, 7}, ble.getAnalogData());
+    }
+
+    @Test
+    public void lookupsFindTheirConstantsAndReportUnknownValues() {
+        assertEquals(PluxDevicesPID.BIOSIGNALSPLUX4CH, PluxDevicesPID.getByPID(2, 2));
+        assertNull(PluxDevicesPID.getByPID(2, 3));
+        assertEquals(BiopluxErrorTypes.DECODE_INVALID_DATA, BiopluxErrorTypes.fromValue(11));
+        assertNull(BiopluxErrorTypes.fromValue(13));
+        assertEquals(BiopluxDisconnectEvents.DISCONNECT_CMD, BiopluxDisconnectEvents.fromValue("0 3"));
+        assertNull(BiopluxDisconnectEvents.fromValue("07"));
+        assertEquals(CommandError.EINT_MEMORY, CommandError.getByCommandAnswer((byte) 0x80));
+        assertThrows(IllegalArgumentException.class, () -> CommandError.getByCommandAnswer((byte) 0x20));
     }
 
     private static CommandArguments schedule() {
