@@ -22,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -42,7 +43,8 @@ import java.util.Set;
  * Opens the real MainActivity under Robolectric with the stand-in devices within reach, and takes the user's
  * taps as typed lines: a control's id (connect_button, scanBtn, rBO1, ...) clicks it, "pick N" clicks the
  * Nth row of the device list, "wait S" lets S seconds pass, "#" starts a comment. After each line it prints
- * the new log lines, the labels and the device list. The session ends with the input.
+ * the new log lines, the labels and the device list. The session ends with the input: the screen is closed as
+ * the host closes it when the user leaves it, and the new log lines are printed.
  */
 public class Start {
 
@@ -99,7 +101,8 @@ public class Start {
                     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
             ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
 
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
             pass(300);
             print();
 
@@ -128,6 +131,9 @@ public class Start {
                 pass(300);
                 print();
             }
+            controller.pause().stop().destroy();
+            pass(300);
+            print();
         }
 
         private void pick(int n) {

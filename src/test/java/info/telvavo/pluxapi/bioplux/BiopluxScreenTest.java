@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,13 +39,15 @@ import java.util.regex.Pattern;
 public class BiopluxScreenTest {
 
     private static final String ADDRESS = "00:07:80:4D:2E:01";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void connectToTheChosenDevice() {
         StandIns.clear();
         StandIns.register(new StandInBioplux("bioplux-stand-in", ADDRESS));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(R.id.scanBtn);
         idle();
         ListView list = activity.findViewById(R.id.listView);
@@ -58,9 +61,10 @@ public class BiopluxScreenTest {
     }
 
     @After
-    public void disconnect() {
+    public void disconnectAndCloseTheScreen() {
         click(R.id.disconnect_button);
         idle();
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -176,11 +176,15 @@ public class BTHCommunication extends BiopluxCommunication {
     }
 
     /**
-     * Undoes both registrations made in init().
+     * Undoes both registrations made in init(); AlarmReceiver may already be unregistered by stop().
      */
     @Override
     public void unregisterReceivers() {
-        activityContext.unregisterReceiver(AlarmReceiver);
+        try {
+            activityContext.unregisterReceiver(AlarmReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "AlarmReceiver already unregistered");
+        }
         activityContext.unregisterReceiver(incomingPairRequestReceiver);
 
         if (mDeviceScan != null) mDeviceScan.closeScanReceiver();
@@ -377,7 +381,7 @@ public class BTHCommunication extends BiopluxCommunication {
                 setState(Constants.States.ACQUISITION_STOPPING);
 
                 // Watchdog alarms are no longer handled after this; the receiver is registered
-                // again only by init(), so a later stop() finds it already unregistered.
+                // again only by init(), so a later stop() or unregisterReceivers() finds it already unregistered.
                 try {
                     activityContext.unregisterReceiver(AlarmReceiver);
                 } catch (IllegalArgumentException e) {
