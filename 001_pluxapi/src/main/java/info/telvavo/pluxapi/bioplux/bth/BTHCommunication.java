@@ -180,14 +180,22 @@ public class BTHCommunication extends BiopluxCommunication {
      */
     @Override
     public void unregisterReceivers() {
+        unregisterAlarmReceiver();
+        activityContext.unregisterReceiver(incomingPairRequestReceiver);
+
+        if (mDeviceScan != null) mDeviceScan.closeScanReceiver();
+    }
+
+    /**
+     * AlarmReceiver is registered only by init(), so stop() and unregisterReceivers() may find it already
+     * unregistered.
+     */
+    private void unregisterAlarmReceiver() {
         try {
             activityContext.unregisterReceiver(AlarmReceiver);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "AlarmReceiver already unregistered");
         }
-        activityContext.unregisterReceiver(incomingPairRequestReceiver);
-
-        if (mDeviceScan != null) mDeviceScan.closeScanReceiver();
     }
 
     @SuppressWarnings("unused")
@@ -381,12 +389,8 @@ public class BTHCommunication extends BiopluxCommunication {
                 setState(Constants.States.ACQUISITION_STOPPING);
 
                 // Watchdog alarms are no longer handled after this; the receiver is registered
-                // again only by init(), so a later stop() or unregisterReceivers() finds it already unregistered.
-                try {
-                    activityContext.unregisterReceiver(AlarmReceiver);
-                } catch (IllegalArgumentException e) {
-                    Log.d(TAG, "AlarmReceiver already unregistered");
-                }
+                // again only by init().
+                unregisterAlarmReceiver();
                 return false;
             } else throw new BiopluxException(BiopluxErrorTypes.DEVICE_NOT_IN_ACQUISITION_MODE);
         } else throw new BiopluxException(BiopluxErrorTypes.BT_DEVICE_NOT_CONNECTED);
