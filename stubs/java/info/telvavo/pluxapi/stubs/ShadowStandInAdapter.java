@@ -14,10 +14,15 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * Discovery finds the stand-in devices of StandIns, each under its own name and address, and ends at once.
+ * Bluetooth is on, as the user has it. Discovery finds the stand-in devices of StandIns, each under its own
+ * name and address, and ends at once.
  */
 @Implements(BluetoothAdapter.class)
 public class ShadowStandInAdapter extends ShadowBluetoothAdapter {
+
+    {
+        setState(BluetoothAdapter.STATE_ON);
+    }
 
     @Implementation
     @Override

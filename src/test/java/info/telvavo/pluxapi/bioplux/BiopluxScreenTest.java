@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +98,22 @@ public class BiopluxScreenTest {
         assertEquals("port: 1; nBits: 16; channelMask: 0x01; freqDivisor: 1, port: 2; nBits: 16; channelMask: 0x01; freqDivisor: 1, "
                 + "port: 3; nBits: 16; channelMask: 0x01; freqDivisor: 1, port: 4; nBits: 16; channelMask: 0x01; freqDivisor: 1",
                 schedules.group(2));
+    }
+
+    @Test
+    public void connectingAgainWhileConnectedMakesOneNewLink() {
+        click(R.id.connect_button);
+        await(() -> logged("Version: DEV: BIOPLUX1; PID: 257; FW version: 2; HW version: 1") == 2);
+        // The link closed on purpose is not taken for a lost one, so no reconnect cancels the new one.
+        assertEquals(0, logged("Device " + ADDRESS + ": false"));
+    }
+
+    @Test
+    public void connectingTwiceWithBluetoothOffDoesNotCrash() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.connect_button); // no socket can be made
+        click(R.id.connect_button); // cancels the attempt that has none
+        idle();
     }
 
     private void click(int id) {

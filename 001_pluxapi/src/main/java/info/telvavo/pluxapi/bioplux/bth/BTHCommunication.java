@@ -102,7 +102,7 @@ public class BTHCommunication extends BiopluxCommunication {
             // Same action and request code as in setAlarm(), so this PendingIntent matches the one
             // already scheduled. am.set replaces it and am.cancel removes it; extras take no part
             // in that match.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
 
@@ -228,6 +228,7 @@ public class BTHCommunication extends BiopluxCommunication {
             mConnectThread = null;
         }
         if (mConnectedThread != null) {
+            isConnected = false;
             mConnectedThread.cancel();
             if (!mConnectedThread.isInterrupted())
                 mConnectedThread.interrupt();
@@ -263,9 +264,8 @@ public class BTHCommunication extends BiopluxCommunication {
 
         byte[] command = commandProperties.command;
         try {
-            // ConnectedThread.write() catches IOException itself, so this catch sees runtime
-            // failures, mainly a null mConnectedThread before any connection. start() has no
-            // isConnected check, so that case is reported as BT_DEVICE_NOT_CONNECTED.
+            // This catch sees a failed write and a null mConnectedThread before any connection.
+            // start() has no isConnected check, so both are reported as BT_DEVICE_NOT_CONNECTED.
             mConnectedThread.write(command);
         } catch (Exception e) {
             throw new BiopluxException(BiopluxErrorTypes.BT_DEVICE_NOT_CONNECTED);
@@ -609,6 +609,7 @@ public class BTHCommunication extends BiopluxCommunication {
             mConnectThread = null;
         }
         if (mConnectedThread != null) {
+            isConnected = false;
             mConnectedThread.cancel();
             if (!mConnectedThread.isInterrupted())
                 mConnectedThread.interrupt();
@@ -777,7 +778,7 @@ public class BTHCommunication extends BiopluxCommunication {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) mmSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "close() of connect " + mSocketType + " socket failed", e);
             }
@@ -982,9 +983,9 @@ public class BTHCommunication extends BiopluxCommunication {
                         e1.printStackTrace();
                     }
 
-                    // Only an unexpected read failure reconnects. disconnect() clears isConnected
-                    // before stopThreads() closes the socket, so the IOException caused by a
-                    // deliberate close ends the loop without calling connectionLost().
+                    // Only an unexpected read failure reconnects. disconnect(), launch() and
+                    // connect() clear isConnected before they close the socket, so the IOException
+                    // caused by a deliberate close ends the loop without calling connectionLost().
                     if (isConnected) {
                         connectionLost();
                     }
@@ -994,11 +995,12 @@ public class BTHCommunication extends BiopluxCommunication {
         }
 
 
-        public void write(byte[] buffer) {
+        public void write(byte[] buffer) throws IOException {
             try {
                 mmOutStream.write(buffer);
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write", e);
+                throw e;
             }
         }
 
@@ -1018,7 +1020,7 @@ public class BTHCommunication extends BiopluxCommunication {
         int id = DATA_STREAM_ALARM;
         Intent intent = new Intent(ALARM);
         intent.putExtra(ALARM_ID, id);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + WAIT_TIME_5SECONDS, pendingIntent);
