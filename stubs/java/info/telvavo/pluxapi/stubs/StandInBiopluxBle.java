@@ -173,7 +173,8 @@ public class StandInBiopluxBle implements ShadowBluetoothDevice.BluetoothGattCon
         streamer.start();
     }
 
-    private void notifyApp(byte[] value) {
+    /** The device sends this value on COMMANDS. */
+    public void notifyApp(byte[] value) {
         // A characteristic of its own for each notification, as values from the air arrive apart.
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(COMMANDS, 0, 0);
         characteristic.setValue(value);

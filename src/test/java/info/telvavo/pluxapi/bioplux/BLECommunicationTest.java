@@ -53,7 +53,8 @@ public class BLECommunicationTest {
                 received.add(intent);
             }
         }, filter);
-        BiopluxCommunication ble = new BiopluxCommunicationFactory().getCommunication(Communication.BLE, context);
+        List<BiopluxFrame> frames = Collections.synchronizedList(new ArrayList<>());
+        BiopluxCommunication ble = new BiopluxCommunicationFactory().getCommunication(Communication.BLE, context, frames::add);
 
         // Once the commands indication is on, DeviceService asks for the version and the battery.
         assertTrue(ble.connect(ADDRESS));
@@ -62,7 +63,9 @@ public class BLECommunicationTest {
         assertEquals(StandInBiopluxBle.BATTERY_LEVEL, event().batteryLevel);
 
         assertTrue(ble.start(1000, List.of(new Source(1, 16, (byte) 0x03, 10))));
-        BiopluxFrame frame = await("ACTION_DATA_AVAILABLE").getParcelableExtra("info.telvavo.pluxapi.EXTRA_DATA");
+        Intent data = await("ACTION_DATA_AVAILABLE");
+        assertEquals(context.getPackageName(), data.getPackage()); // frames stay in this app
+        BiopluxFrame frame = data.getParcelableExtra("info.telvavo.pluxapi.EXTRA_DATA");
         int seq = frame.getSequence();
         assertEquals(0, seq % 10);
         assertArrayEquals(new int[]{seq, 2 * seq}, frame.getAnalogData());
@@ -73,6 +76,13 @@ public class BLECommunicationTest {
         received.clear();
         pause(200);
         assertTrue(received.stream().noneMatch(intent -> intent.getAction().endsWith("ACTION_DATA_AVAILABLE")));
+        assertTrue(frames.stream().anyMatch(f -> f.getSequence() == seq)); // frames also reach the callback
+        // A frame cut short fails to decode and is dropped, not sent again as the last good one.
+        frames.clear();
+        peer.notifyApp(new byte[]{(byte) 0x80, 0x01, 0x05});
+        pause(100);
+        assertTrue(received.stream().noneMatch(intent -> intent.getAction().endsWith("ACTION_DATA_AVAILABLE")));
+        assertTrue(frames.isEmpty());
 
         assertTrue(ble.getVersion());
         await("ACTION_DEVICE");

@@ -56,7 +56,7 @@ public class BiopluxCommunicationFactory {
 
         switch (type) {
             case BLE:
-                communication = new BLECommunication(activityContext);
+                communication = new BLECommunication(activityContext, callback);
                 break;
             case BTH:
                 communication = new BTHCommunication(activityContext, callback);

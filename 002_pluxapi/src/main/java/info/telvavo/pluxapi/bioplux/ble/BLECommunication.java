@@ -3,14 +3,15 @@ package info.telvavo.pluxapi.bioplux.ble;
 import android.content.Context;
 
 import info.telvavo.pluxapi.bioplux.BiopluxCommunication;
+import info.telvavo.pluxapi.bioplux.OnBiopluxDataAvailable;
 import info.telvavo.pluxapi.bioplux.utils.Source;
 
 import java.util.List;
 
 /**
  * BLE transport over one DeviceService. The commands DeviceService offers are handed on to it, and
- * it sends states, replies, frames and events as broadcasts. The commands it has no write for
- * return false without sending anything.
+ * it sends states, replies, frames and events as broadcasts, and frames to the callback when one is
+ * given. The commands it has no write for return false without sending anything.
  */
 public class BLECommunication extends BiopluxCommunication {
 
@@ -19,6 +20,11 @@ public class BLECommunication extends BiopluxCommunication {
     public BLECommunication(Context activityContext) {
         super(activityContext);
         deviceService = new DeviceService(activityContext);
+    }
+
+    public BLECommunication(Context activityContext, OnBiopluxDataAvailable callback) {
+        super(activityContext, callback);
+        deviceService = new DeviceService(activityContext, callback);
     }
 
     /**

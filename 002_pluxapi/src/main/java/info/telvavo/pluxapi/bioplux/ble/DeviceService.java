@@ -29,6 +29,7 @@ import info.telvavo.pluxapi.bioplux.BiopluxException;
 import info.telvavo.pluxapi.bioplux.BiopluxFrameDecoder;
 import info.telvavo.pluxapi.bioplux.CommandDecoder;
 import info.telvavo.pluxapi.bioplux.CommandError;
+import info.telvavo.pluxapi.bioplux.OnBiopluxDataAvailable;
 import info.telvavo.pluxapi.bioplux.utils.BiopluxFrame;
 import info.telvavo.pluxapi.bioplux.utils.EventData;
 import info.telvavo.pluxapi.bioplux.utils.Source;
@@ -48,6 +49,10 @@ import java.util.UUID;
 public class DeviceService {
 
     private final Context activityContext;
+    /**
+     * Also handed each decoded frame, when given.
+     */
+    private final OnBiopluxDataAvailable callback;
 
     private String mBluetoothDeviceAddress;
     private BluetoothManager mBluetoothManager;
@@ -116,7 +121,12 @@ public class DeviceService {
     private int freqDivisor;
 
     public DeviceService(Context applicationContext) {
+        this(applicationContext, null);
+    }
+
+    public DeviceService(Context applicationContext, OnBiopluxDataAvailable callback) {
         activityContext = applicationContext;
+        this.callback = callback;
         this.initialize();
     }
 
@@ -152,6 +162,7 @@ public class DeviceService {
      */
     private void broadcastUpdate(final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent("info.telvavo.pluxapi.ACTION_DATA_AVAILABLE");
+        intent.setPackage(activityContext.getPackageName());
 
         if (UUID_FRAMES.equals(characteristic.getUuid())) {
 
@@ -161,9 +172,11 @@ public class DeviceService {
                     frame = BiopluxFrameDecoder.decode(this.mBluetoothDeviceAddress,nChannels,data);
                 } catch (IOException | BiopluxException e) {
                     e.printStackTrace();
+                    return;
                 }
                 intent.putExtra("info.telvavo.pluxapi.EXTRA_DATA", frame);
                 activityContext.sendBroadcast(intent);
+                if (callback != null) callback.onBiopluxDataAvailable(frame);
 
                 // The sequence is expected to advance by freqDivisor per frame. A repeated
                 // sequence and a jump of exactly 32518 in either direction are not logged; any
@@ -196,9 +209,11 @@ public class DeviceService {
                             frame = BiopluxFrameDecoder.decodeBLE(this.mBluetoothDeviceAddress, nChannels, data);
                         } catch (IOException | BiopluxException e) {
                             e.printStackTrace();
+                            return;
                         }
                         intent.putExtra("info.telvavo.pluxapi.EXTRA_DATA", frame);
                         activityContext.sendBroadcast(intent);
+                        if (callback != null) callback.onBiopluxDataAvailable(frame);
 
                         if (frame.getSequence() - previousSeq != freqDivisor && previousSeq - frame.getSequence() != 0 && !(Math.abs(previousSeq - frame.getSequence()) == 32518)) {
                             int nSeq = frame.getSequence() - previousSeq;
@@ -627,7 +642,7 @@ public class DeviceService {
             // This rebuilds the PendingIntent with the same action, package, request code and
             // extras as the alarm that fired. That way, cancel and set below act on the same alarm
             // id.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, logIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, logIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
 
             String payLoad = "";
@@ -878,7 +893,7 @@ public class DeviceService {
         Intent logIntent = new Intent(LOG_ALARM);
         logIntent.setPackage(activityContext.getPackageName());
         logIntent.putExtra("id",id);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, logIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, logIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
         long triggerTime = Calendar.getInstance().getTimeInMillis() + nSeconds;
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
@@ -893,7 +908,7 @@ public class DeviceService {
         logIntent.setPackage(activityContext.getPackageName());
         logIntent.putExtra("id",LOG_ENABLE_COMMANDS);
         logIntent.putExtra("action",commandsAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, LOG_ENABLE_COMMANDS, logIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, LOG_ENABLE_COMMANDS, logIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
         long triggerTime = Calendar.getInstance().getTimeInMillis() + WAIT_TIME_1SECONDS;
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
