@@ -16,6 +16,7 @@ public class CommandArguments {
     private int nRepeats;
     private long repeatPeriod;
     private long time;
+    private long stopBlockAddress;
     private int port;
     private int paramAdd;
     private byte[] paramArray;
@@ -74,6 +75,14 @@ public class CommandArguments {
 
     public void setTime(long time) {
         this.time = time;
+    }
+
+    public long getStopBlockAddress() {
+        return stopBlockAddress;
+    }
+
+    public void setStopBlockAddress(long stopBlockAddress) {
+        this.stopBlockAddress = stopBlockAddress;
     }
 
     public int getPort() {

@@ -19,8 +19,9 @@ public class PluxDevice implements Parcelable {
 
     public PluxDevice(byte majorPID, byte minorPID) {
         // The bytes widen to int with sign, so a PID byte above 0x7F becomes negative and matches
-        // no entry. getByPID then returns null and name() throws NullPointerException.
-        this.productName = PluxDevicesPID.getByPID(majorPID, minorPID).name();
+        // no entry. An unlisted PID leaves the product name null.
+        PluxDevicesPID pid = PluxDevicesPID.getByPID(majorPID, minorPID);
+        this.productName = pid != null ? pid.name() : null;
         this.productIdentifier = CommandDecoder.mergeBytes(majorPID, minorPID);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 
 import info.telvavo.pluxapi.CommandArguments;
 import info.telvavo.pluxapi.CommandProperties;
+import info.telvavo.pluxapi.PluxDevice;
 import info.telvavo.pluxapi.PluxDevicesPID;
 import info.telvavo.pluxapi.bioplux.utils.BiopluxFrame;
 import info.telvavo.pluxapi.bioplux.utils.EventData;
@@ -45,6 +46,11 @@ public class BiopluxCodecTest {
         CommandArguments time = new CommandArguments();
         time.setTime(0x112345678L); // only the low 32 bits, low byte first
         assertArrayEquals(new byte[]{0x02, 0x04, 0x78, 0x56, 0x34, 0x12}, payload(Bioplux.SET_TIME, time));
+
+        CommandArguments blocks = new CommandArguments();
+        blocks.setTime(0x10);
+        blocks.setStopBlockAddress(0x20);
+        assertArrayEquals(new byte[]{0x0A, 0x0E, 0x10, 0, 0, 0, 0x20, 0, 0, 0}, payload(Bioplux.ERASE_BLOCKS, blocks));
     }
 
     @Test
@@ -89,6 +95,9 @@ public class BiopluxCodecTest {
         assertEquals("0A 1B 2C 3D ", CommandDecoder.decodeCommandReply(ID, reply(0x0A, 0x1B, 0x2C, 0x3D)).toString());
         assertEquals("DEV: BIOPLUX1; PID: 257; FW version: 2; HW version: 1",
                 CommandDecoder.decodeCommandReply(ID, reply(1, 1, 0, 2, 0, 1)).toString());
+        PluxDevice unlisted = (PluxDevice) CommandDecoder.decodeCommandReply(ID, reply(9, 9, 0, 2, 0, 1));
+        assertNull(unlisted.getProductName());
+        assertEquals(0x0909, unlisted.getProductIdentifier());
         assertEquals("Description: bioplux", CommandDecoder.decodeCommandReply(ID, reply("bioplux".getBytes(StandardCharsets.UTF_8))).toString());
     }
 

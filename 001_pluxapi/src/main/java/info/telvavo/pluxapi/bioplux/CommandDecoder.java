@@ -223,8 +223,8 @@ public class CommandDecoder {
             pluxDevice.setFirmwareVersion(mergeBytes(sData[2], sData[3]));
             pluxDevice.setHardwareVersion(mergeBytes(sData[4], sData[5]));
             returnObj = pluxDevice;
-        } else if (commandReply[1] > 0x00) {
-            byte[] dData = new byte[commandReply[1]];
+        } else if ((commandReply[1] & 0xFF) > 0x00) {
+            byte[] dData = new byte[commandReply[1] & 0xFF];
             for (int i = 2; i < commandReply.length - 1; i++)
                 dData[i - 2] = commandReply[i];
 

@@ -325,7 +325,7 @@ public enum Bioplux implements Device<CommandProperties> {
         @Override
         public CommandProperties getCommand(CommandArguments arguments) {
             final byte[] startBlockAddressByteArray = ByteBuffer.allocate(8).putLong(arguments.getTime()).array();
-            final byte[] stopBlockAddressByteArray = ByteBuffer.allocate(8).putLong(arguments.getTime()).array();
+            final byte[] stopBlockAddressByteArray = ByteBuffer.allocate(8).putLong(arguments.getStopBlockAddress()).array();
 
             byte[] command = {
                     (byte) 0x0A,        // commandID

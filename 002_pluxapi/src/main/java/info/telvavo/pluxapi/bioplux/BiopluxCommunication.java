@@ -212,6 +212,7 @@ public abstract class BiopluxCommunication {
 
 
     public void startDataStreamTimer() {
+        stopDataStreamTimerTask();
         dataStreamTimer = new Timer();
 
         initializeTimerTask();

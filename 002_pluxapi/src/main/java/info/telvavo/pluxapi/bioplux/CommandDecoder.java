@@ -277,8 +277,8 @@ public class CommandDecoder {
             pluxDevice.setFirmwareVersion(mergeBytes(sData[2], sData[3]));
             pluxDevice.setHardwareVersion(mergeBytes(sData[4], sData[5]));
             parcelable = pluxDevice;
-        } else if (commandReply[1] > 0) {
-            byte[] dData = new byte[(commandReply[1])];
+        } else if ((commandReply[1] & 0xFF) > 0) {
+            byte[] dData = new byte[(commandReply[1] & 0xFF)];
             // The copy is bounded by both the declared length and the bytes present. A shorter
             // reply leaves zero bytes at the end of the text.
             for (int d = 2; d < (commandReply.length - 1) && (d - 2) < dData.length; d++) {
@@ -330,10 +330,10 @@ public class CommandDecoder {
             pluxDevice.setFirmwareVersion(mergeBytes(sData[2], sData[3]));
             pluxDevice.setHardwareVersion(mergeBytes(sData[4], sData[5]));
             parcelable = pluxDevice;
-        } else if (commandReply[1] > 0) {
-            byte[] dData = new byte[(commandReply[1])];
-            for (int d = 2; d < (commandReply.length - 1) && (d - 2) < dData.length; d++) {
-                dData[d - 2] = commandReply[d];
+        } else if (sData.length > 0) {
+            byte[] dData = new byte[sData.length];
+            for (int d = 1; d < (commandReply.length - 1) && (d - 1) < dData.length; d++) {
+                dData[d - 1] = commandReply[d];
             }
             parcelable = new CommandReplyString("Description: " + new String(dData, StandardCharsets.UTF_8));
         }
