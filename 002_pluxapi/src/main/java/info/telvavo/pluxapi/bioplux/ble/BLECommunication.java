@@ -18,8 +18,7 @@ public class BLECommunication extends BiopluxCommunication {
     private final DeviceService deviceService;
 
     public BLECommunication(Context activityContext) {
-        super(activityContext);
-        deviceService = new DeviceService(activityContext);
+        this(activityContext, null);
     }
 
     public BLECommunication(Context activityContext, OnBiopluxDataAvailable callback) {
