@@ -1,6 +1,7 @@
 package info.telvavo.pluxapi.bioplux;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import info.telvavo.pluxapi.bioplux.utils.BiopluxFrame;
 
@@ -17,7 +18,7 @@ public class BiopluxFrameDecoder {
     private static final String TAG = BiopluxFrameDecoder.class.getSimpleName();
     private static int nBits = 16;
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static BiopluxFrame decode(String identifier, int nChannels, byte[] buffer)
             throws IOException, BiopluxException {
 

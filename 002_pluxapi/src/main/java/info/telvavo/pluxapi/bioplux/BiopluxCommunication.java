@@ -220,9 +220,9 @@ public abstract class BiopluxCommunication {
         // The first check runs after 5 s and then every 3 s, on the Timer's own thread.
         dataStreamTimer.schedule(dataStreamTimerTask,
                 /*initial delay*/
-                5000,
+                WAIT_TIME_5SECONDS,
                 /*period*/
-                3000);
+                WAIT_TIME_3SECONDS);
     }
 
     public void stopDataStreamTimerTask() {
@@ -240,7 +240,7 @@ public abstract class BiopluxCommunication {
                 // arrive. A gap of 3000 ms or more while connected counts as lost, for example a
                 // last sample 3200 ms ago.
                 final long deltaTime = Calendar.getInstance().getTimeInMillis() - lastSampleTimeStamp;
-                final boolean isDataStreaming = deltaTime < 3000;
+                final boolean isDataStreaming = deltaTime < WAIT_TIME_3SECONDS;
                 if (!isDataStreaming && isConnected()) {
                     Log.e(TAG, "No Data Streaming - " + deltaTime);
                     connectionLost();

@@ -45,7 +45,7 @@ import java.util.UUID;
  * Holds one BLE GATT connection to a bioplux device. Results go out as broadcasts, and
  * AlarmManager alarms act as connection and streaming watchdogs.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DeviceService {
 
     private final Context activityContext;
@@ -670,7 +670,7 @@ public class DeviceService {
                     // stopped and the reconnect start time is recorded. That time is later used to
                     // log how long recovery took.
                     long deltaTime = Calendar.getInstance().getTimeInMillis() - lastSampleTimeStamp;
-                    if (deltaTime >= 1000) {
+                    if (deltaTime >= WAIT_TIME_1SECONDS) {
                         isDataStreaming = false;
                         initialReconnectTimeStamp = Calendar.getInstance().getTimeInMillis();
                     }
@@ -932,7 +932,7 @@ public class DeviceService {
         // ms here.
         disconnect();
         try {
-            Thread.sleep(2000);
+            Thread.sleep(WAIT_TIME_2SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

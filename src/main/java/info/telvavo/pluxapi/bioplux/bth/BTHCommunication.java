@@ -881,7 +881,7 @@ public class BTHCommunication extends BiopluxCommunication {
                     // while read blocks. aliveTime starts at 0, so the first read of a connection
                     // sends the 0x01 byte at once, and after that at most one goes out per 3 s of
                     // reads.
-                    if (System.currentTimeMillis() - aliveTime > 3000) {
+                    if (System.currentTimeMillis() - aliveTime > WAIT_TIME_3SECONDS) {
                         System.gc();
                         write(new byte[] {(byte) 0x01});
                         aliveTime = System.currentTimeMillis();
@@ -1040,7 +1040,7 @@ public class BTHCommunication extends BiopluxCommunication {
 
                 // setPin() and setPairingConfirmation() exist from API level 19, so older
                 // platforms get no automatic answer.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Answers only for a device whose name passes testPLUXDevice and whose address
                     // matches the current target, compared ignoring case.
                     if (mDevice != null && mDevice.getName() != null && BTHDeviceScan.testPLUXDevice(mDevice.getName())
