@@ -227,11 +227,11 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 					// example, 0x12345678 seconds is stored as 00 00 00 00 12 34 56 78 and logged
 					// as "78 56 34 12 ".
 					byte[] startTime = ByteBuffer.allocate(8).putLong(TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().getTimeInMillis())).array();
-					String message_FRAMES = "";
+					String timeHex = "";
 					for (int j = startTime.length - 1; j > 3; j--) {
-						message_FRAMES += String.format("%02X ", startTime[j]);
+						timeHex += String.format("%02X ", startTime[j]);
 					}
-					Log.d(TAG, "Time: " + message_FRAMES);
+					Log.d(TAG, "Time: " + timeHex);
 				} catch (BiopluxException e) {
 					e.printStackTrace();
 				}

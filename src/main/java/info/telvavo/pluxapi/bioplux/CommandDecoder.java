@@ -211,12 +211,12 @@ public class CommandDecoder {
             eventData.setBatteryLevel(batteryLevel);
             returnObj = eventData;
         } else if (sData.length == 4) {
-            String str1 = "";
+            String hex = "";
             for (byte b : sData) {
                 // Gives two hex digits and a space per byte, e.g. "0A 1B 2C 3D ".
-                str1 += String.format("%02X ", b);
+                hex += String.format("%02X ", b);
             }
-            returnObj = new CommandReplyString(str1);
+            returnObj = new CommandReplyString(hex);
         } else if (sData.length == 6) {
             PluxDevice pluxDevice = new PluxDevice(sData[0], sData[1]);
             // Versions are read big-endian and signed by this class's mergeBytes.

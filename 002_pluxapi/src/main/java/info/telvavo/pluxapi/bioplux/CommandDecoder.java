@@ -263,13 +263,13 @@ public class CommandDecoder {
 
             parcelable = eventData;
         } else if (sData.length == 4) {
-            String str1 = "";
+            String hex = "";
             for (byte a : sData) {
                 // Each byte is written as two hex digits plus a space, so the string ends with a
                 // space.
-                str1 = str1 + String.format("%02X ", a);
+                hex = hex + String.format("%02X ", a);
             }
-            parcelable = new CommandReplyString(str1);
+            parcelable = new CommandReplyString(hex);
         } else if (sData.length == 6) {
             // Two identifier bytes, then firmware and hardware versions, each read as a big-endian
             // signed short.
@@ -320,11 +320,11 @@ public class CommandDecoder {
 
             parcelable = eventData;
         } else if (sData.length == 4) {
-            String str1 = "";
+            String hex = "";
             for (byte a : sData) {
-                str1 = str1 + String.format("%02X ", a);
+                hex = hex + String.format("%02X ", a);
             }
-            parcelable = new CommandReplyString(str1);
+            parcelable = new CommandReplyString(hex);
         } else if (sData.length == 6) {
             PluxDevice pluxDevice = new PluxDevice(sData[0],sData[1]);
             pluxDevice.setFirmwareVersion(mergeBytes(sData[2], sData[3]));

@@ -810,8 +810,8 @@ public class DeviceService {
         // returns false with the state left at STOPPING.
         this.setState(Constants.States.ACQUISITION_STOPPING);
 
-        CommandArguments command = new CommandArguments();
-        byte[] msg = Bioplux.END.getCommand(command).command;
+        CommandArguments commandArguments = new CommandArguments();
+        byte[] msg = Bioplux.END.getCommand(commandArguments).command;
 
         if (!writeCharacteristic(characteristicCommands,msg)) {
             Log.e(TAG,"Error trying to stop acquisition");
@@ -827,8 +827,8 @@ public class DeviceService {
      * @return boolean
      */
     public boolean description () {
-        CommandArguments command = new CommandArguments();
-        byte[] msg = Bioplux.DESCRIPTION.getCommand(command).command;
+        CommandArguments commandArguments = new CommandArguments();
+        byte[] msg = Bioplux.DESCRIPTION.getCommand(commandArguments).command;
         return writeCharacteristic(characteristicCommands,msg);
 
     }
@@ -838,8 +838,8 @@ public class DeviceService {
      * @return boolean
      */
     public boolean version () {
-        CommandArguments command = new CommandArguments();
-        byte[] msg = Bioplux.VERSION.getCommand(command).command;
+        CommandArguments commandArguments = new CommandArguments();
+        byte[] msg = Bioplux.VERSION.getCommand(commandArguments).command;
         return writeCharacteristic(characteristicCommands,msg);
 
     }
@@ -849,8 +849,8 @@ public class DeviceService {
      * @return boolean
      */
     public boolean battery (){
-        CommandArguments command = new CommandArguments();
-        byte[] msg = Bioplux.BATTERY.getCommand(command).command;
+        CommandArguments commandArguments = new CommandArguments();
+        byte[] msg = Bioplux.BATTERY.getCommand(commandArguments).command;
         return writeCharacteristic(characteristicCommands,msg);
 
     }
@@ -860,8 +860,8 @@ public class DeviceService {
      * @return boolean
      */
     public boolean reset (){
-        CommandArguments command = new CommandArguments();
-        byte[] msg = Bioplux.RESET.getCommand(command).command;
+        CommandArguments commandArguments = new CommandArguments();
+        byte[] msg = Bioplux.RESET.getCommand(commandArguments).command;
         return writeCharacteristic(characteristicCommands,msg);
 
     }
@@ -886,16 +886,15 @@ public class DeviceService {
 
     /**
      * The id doubles as the PendingIntent request code, so each log id has at most one pending
-     * alarm. nSeconds is added to a millisecond clock, so callers pass milliseconds
-     * (WAIT_TIME_1SECONDS is 1000).
+     * alarm. waitTime is in milliseconds, as the WAIT_TIME_ constants are.
      */
-    private void setLogAlarm(int id, int nSeconds){
+    private void setLogAlarm(int id, int waitTime){
         Intent logIntent = new Intent(LOG_ALARM);
         logIntent.setPackage(activityContext.getPackageName());
         logIntent.putExtra("id",id);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activityContext, id, logIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
-        long triggerTime = Calendar.getInstance().getTimeInMillis() + nSeconds;
+        long triggerTime = Calendar.getInstance().getTimeInMillis() + waitTime;
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
     }
 
@@ -939,19 +938,19 @@ public class DeviceService {
         connect(mBluetoothDeviceAddress);
     }
 
-    private void setNumberOfChannels(List<Source> ls) {
+    private void setNumberOfChannels(List<Source> sources) {
 
         int nChannels = 0;
 
-        for (Source entry : ls) {
-            byte dec = entry.getChannelMask();
+        for (Source source : sources) {
+            byte channelMask = source.getChannelMask();
 
             for (int i = 0; i < 8; i++){
-                if ((dec&1) == 1 ) { nChannels++;  }
+                if ((channelMask&1) == 1 ) { nChannels++;  }
                 // The cast back to byte refills the top bit after a shift. After eight shifts only
                 // the mask's own bits have reached bit 0, so the count is still exact. For
                 // example, masks 0x03 and 0x81 give 2 + 2 = 4 channels.
-                dec = (byte) (dec >>> 1);
+                channelMask = (byte) (channelMask >>> 1);
             }
         }
 
