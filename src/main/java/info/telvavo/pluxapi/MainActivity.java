@@ -618,14 +618,12 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 		// Hours are not capped at 24. Minutes and seconds are the remainders after whole hours and
 		// whole minutes are removed. For example, 3,725,000 ms gives 1 h, 62 - 60 = 2 min and 3725
 		// - 3720 = 5 s, formatted as "01:02:05".
-		String mElapsedTime = String.format("%02d:%02d:%02d",
+		return String.format("%02d:%02d:%02d",
 				TimeUnit.MILLISECONDS.toHours(diffTime),
 				TimeUnit.MILLISECONDS.toMinutes(diffTime) -
 						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diffTime)),
 				TimeUnit.MILLISECONDS.toSeconds(diffTime) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diffTime)));
-
-		return mElapsedTime;
 	}
 
 	float vcc = 2.5f;
@@ -636,8 +634,7 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 		// Math.pow returns a double, so the division is floating point and small codes are not
 		// truncated to zero. For example, code 32768 gives 32768 / 65536 * 2.5 / 1100 * 1000,
 		// which is about 1.136 mV.
-		float value = (float) ((code / (Math.pow(2, 16)) * vcc / gain) * 1000);
-		return value;
+		return (float) ((code / (Math.pow(2, 16)) * vcc / gain) * 1000);
 	}
 
 	@Override

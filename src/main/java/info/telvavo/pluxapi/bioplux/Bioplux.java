@@ -67,8 +67,7 @@ public enum Bioplux implements Device<CommandProperties> {
             // This is the trailing zero reserved by the +1 in the size above.
             command[command.length - 1] = (byte) 0x00;
 
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
     },
 
@@ -118,8 +117,7 @@ public enum Bioplux implements Device<CommandProperties> {
 
             command[command.length - 1] = (byte) 0x00;
 
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
     },
 
@@ -130,8 +128,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x07,        // commandID
                     (byte) 0x03,        // schedule parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
     },
 
@@ -148,9 +145,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x04,        // schedule parameter
                     startTimeByteArray[7], startTimeByteArray[6], startTimeByteArray[5], startTimeByteArray[4], // Start Time
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-
-            return commandProperties;
+            return new CommandProperties(command);
         }
     },
 
@@ -161,8 +156,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x07,        // commandID
                     (byte) 0x05,        // schedule parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
     },
 
@@ -173,8 +167,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x09,        // commandID
                     (byte) 0x00,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
     },
 
@@ -185,8 +178,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x03,        // commandID
                     (byte) 0x01,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -198,8 +190,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x04,        // commandID
                     (byte) 0x00,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -211,8 +202,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x03,        // commandID
                     (byte) 0x00,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -224,8 +214,7 @@ public enum Bioplux implements Device<CommandProperties> {
             byte[] command = {
                     (byte) 0x0A,        // commandID
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -237,8 +226,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x02,        // commandID
                     (byte) 0x00,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -254,8 +242,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x04,        // parameter
                     timeByteArray[7], timeByteArray[6], timeByteArray[5], timeByteArray[4],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -276,8 +263,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     lastFrameTimeByteArray[7], lastFrameTimeByteArray[6], lastFrameTimeByteArray[5], lastFrameTimeByteArray[4],
                     chMaskByteArray[3], chMaskByteArray[2],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -298,8 +284,8 @@ public enum Bioplux implements Device<CommandProperties> {
                     lastFrameTimeByteArray[7], lastFrameTimeByteArray[6], lastFrameTimeByteArray[5], lastFrameTimeByteArray[4],
                     chMaskByteArray[3], chMaskByteArray[2],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;        }
+            return new CommandProperties(command);
+        }
 
     },
 
@@ -315,8 +301,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     blockStartAddressByteArray[7], blockStartAddressByteArray[6], blockStartAddressByteArray[5], blockStartAddressByteArray[4],
                     nBlocksAddressByteArray[3], nBlocksAddressByteArray[2],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -333,8 +318,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     startBlockAddressByteArray[7], startBlockAddressByteArray[6], startBlockAddressByteArray[5], startBlockAddressByteArray[4],
                     stopBlockAddressByteArray[7], stopBlockAddressByteArray[6], stopBlockAddressByteArray[5], stopBlockAddressByteArray[4],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -355,8 +339,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     lastFrameTimeByteArray[7], lastFrameTimeByteArray[6], lastFrameTimeByteArray[5], lastFrameTimeByteArray[4],
                     chMaskByteArray[3], chMaskByteArray[2],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -368,8 +351,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x0D,        // commandID
                     (byte) 0x00,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -384,8 +366,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x04,        // parameter
                     startTimeByteArray[7], startTimeByteArray[6], startTimeByteArray[5], startTimeByteArray[4],
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -419,8 +400,7 @@ public enum Bioplux implements Device<CommandProperties> {
                 command = cmd;
             }
 
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     },
@@ -432,8 +412,7 @@ public enum Bioplux implements Device<CommandProperties> {
                     (byte) 0x05,        // commandID
                     (byte) 0x00,        // parameter
             };
-            final CommandProperties commandProperties = new CommandProperties(command);
-            return commandProperties;
+            return new CommandProperties(command);
         }
 
     };

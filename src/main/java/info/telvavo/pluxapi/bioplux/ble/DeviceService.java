@@ -778,8 +778,8 @@ public class DeviceService {
 
         // Only commands longer than 20 bytes are split. The first part is the first 20 bytes,
         // which matches the write payload at the default BLE MTU, and the second part is the rest.
-        if(Bioplux.START.getCommand(commandArguments).command.length > 20)
-            msg = parseByteArray(Bioplux.START.getCommand(commandArguments).command);
+        if(commandProperties.command.length > 20)
+            msg = parseByteArray(commandProperties.command);
 
         this.setState(Constants.States.ACQUISITION_OK);
 

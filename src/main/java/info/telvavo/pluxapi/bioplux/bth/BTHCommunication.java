@@ -239,7 +239,6 @@ public class BTHCommunication extends BiopluxCommunication {
         // address.
         setState(Constants.States.LISTEN);
         mBluetoothDeviceAddress = address;
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = mAdapter.getRemoteDevice(address);
         Log.d(TAG, "Stopping Bluetooth discovery.");
         // An ongoing discovery slows RFCOMM connects, so it is stopped here and again in
