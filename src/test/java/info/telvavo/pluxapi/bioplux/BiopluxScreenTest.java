@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The screen's bioplux jobs, with a stand-in bioplux on the other end of the RFCOMM socket.
+ * The screen's bioplux buttons, with a stand-in bioplux on the other end of the RFCOMM socket.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInAdapter.class, ShadowStandInDevice.class, ShadowStandInSocket.class})
