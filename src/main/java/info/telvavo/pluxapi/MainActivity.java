@@ -74,28 +74,28 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		final Button connectButton = (Button) findViewById(R.id.connect_button);
-		final Button disconnectButton = (Button) findViewById(R.id.disconnect_button);
-		final Button startButton = (Button) findViewById(R.id.start_button);
-		final Button stopButton = (Button) findViewById(R.id.stop_button);
-		final Button descriptionButton = (Button) findViewById(R.id.description_button);
-		final Button versionButton = (Button) findViewById(R.id.version_button);
-		final Button resetButton = (Button) findViewById(R.id.reset_button);
-		final Button getTimeButton = (Button) findViewById(R.id.get_time_button);
-		final Button setTimeButton = (Button) findViewById(R.id.set_time_button);
-		final Button addScheduleButton = (Button) findViewById(R.id.add_schedule_button);
-		final Button getSchedulesButton = (Button) findViewById(R.id.get_schedules_button);
-		final Button scanButton = (Button) findViewById(R.id.scanBtn);
-		final Button triggerButton = (Button) findViewById(R.id.triggerButton);
-		rBO1 = (RadioButton) findViewById(R.id.rBO1);
-		rBO2 = (RadioButton) findViewById(R.id.rBO2);
-		rBO3 = (RadioButton) findViewById(R.id.rBO3);
-		rBO4 = (RadioButton) findViewById(R.id.rBO4);
-		mAddress = (TextView) findViewById(R.id.addressTextView);
-		mState = (TextView) findViewById(R.id.stateTextView);
-		mElapsedTime = (TextView) findViewById(R.id.elapsedTimeTextView);
-		mNumberBytes = (TextView) findViewById(R.id.nBytes_tv);
-		final ListView deviceScanList = (ListView) findViewById(R.id.listView);
+		final Button connectButton = findViewById(R.id.connect_button);
+		final Button disconnectButton = findViewById(R.id.disconnect_button);
+		final Button startButton = findViewById(R.id.start_button);
+		final Button stopButton = findViewById(R.id.stop_button);
+		final Button descriptionButton = findViewById(R.id.description_button);
+		final Button versionButton = findViewById(R.id.version_button);
+		final Button resetButton = findViewById(R.id.reset_button);
+		final Button getTimeButton = findViewById(R.id.get_time_button);
+		final Button setTimeButton = findViewById(R.id.set_time_button);
+		final Button addScheduleButton = findViewById(R.id.add_schedule_button);
+		final Button getSchedulesButton = findViewById(R.id.get_schedules_button);
+		final Button scanButton = findViewById(R.id.scanBtn);
+		final Button triggerButton = findViewById(R.id.triggerButton);
+		rBO1 = findViewById(R.id.rBO1);
+		rBO2 = findViewById(R.id.rBO2);
+		rBO3 = findViewById(R.id.rBO3);
+		rBO4 = findViewById(R.id.rBO4);
+		mAddress = findViewById(R.id.addressTextView);
+		mState = findViewById(R.id.stateTextView);
+		mElapsedTime = findViewById(R.id.elapsedTimeTextView);
+		mNumberBytes = findViewById(R.id.nBytes_tv);
+		final ListView deviceScanList = findViewById(R.id.listView);
 		mDeviceListAdapter = new DeviceListAdapter();
 		deviceScanList.setAdapter(mDeviceListAdapter);
 
@@ -741,9 +741,9 @@ public class MainActivity extends Activity implements OnBiopluxDataAvailable, On
 			if (view == null) {
 				view = mInflator.inflate(R.layout.listitem_device, null);
 				viewHolder = new ViewHolder();
-				viewHolder.deviceAddress = (TextView) view
+				viewHolder.deviceAddress = view
 						.findViewById(R.id.device_address);
-				viewHolder.deviceName = (TextView) view
+				viewHolder.deviceName = view
 						.findViewById(R.id.device_name);
 				view.setTag(viewHolder);
 			} else {

@@ -54,7 +54,7 @@ public enum Bioplux implements Device<CommandProperties> {
                 // port 1 at 16 bits gives 0x81. Only the low 16 bits of the divisor are sent, low
                 // byte first, and the channel mask is cut to one byte.
                 final byte[] sourceByteArray = {
-                        (byte) (getResolutionBit(source.getnBits()) << 7 & (byte) 0xFF | (byte) source.getPort() & (byte) 0x7F),
+                        (byte) (getResolutionBit(source.getnBits()) << 7 & 0xFF | source.getPort() & 0x7F),
                         freqDivisorByteArray[3], freqDivisorByteArray[2],
                         (byte) source.getChannelMask(),
                         (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
@@ -105,7 +105,7 @@ public enum Bioplux implements Device<CommandProperties> {
             for (Source source : sourceList) {
                 final byte[] freqDivisorByteArray = ByteBuffer.allocate(4).putInt(source.getFreqDivisor()).array();
                 final byte[] sourceByteArray = {
-                        (byte) (getResolutionBit(source.getnBits()) << 7 & (byte) 0xFF | (byte) source.getPort() & (byte) 0x7F),
+                        (byte) (getResolutionBit(source.getnBits()) << 7 & 0xFF | source.getPort() & 0x7F),
                         freqDivisorByteArray[3], freqDivisorByteArray[2],
                         (byte) source.getChannelMask(),
                         (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
